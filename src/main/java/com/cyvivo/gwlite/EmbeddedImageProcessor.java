@@ -234,7 +234,7 @@ public class EmbeddedImageProcessor {
                     // Only the text between the quotes is replaced. endIndex refers to the old
                     // string, which is still valid here because the prefix up to currIndex is
                     // unchanged.
-                    outputString = outputString.substring(0,currIndex) + "content://com.cyvivo.gwmail.WebViewCacheFileContentProvider/"+folderName+"/"+imageFileName + outputString.substring(endIndex);
+                    outputString = outputString.substring(0,currIndex) + "content://com.cyvivo.gwlite.WebViewCacheFileContentProvider/"+folderName+"/"+imageFileName + outputString.substring(endIndex);
                 }
 
                 // The search restarts at the current value, which works whether or not it was just
