@@ -10,7 +10,8 @@
  *
  * Other options: --https KEYSTORE.p12 --keystore-pass PASS (TLS), --basic-auth (401 until an
  * Authorization header comes), --redirect 302:URL | meta:URL | form:PATH | ics | siteminder (what
- * the request to /gw/webacc answers), --nam (an access-manager sign-in front, /nidp/...).
+ * the request to /gw/webacc answers; a URL may be a path on this server), --nam (an
+ * access-manager sign-in front, /nidp/...).
  * Servers 14.x and 18.x get the newer page style, 8.x and 12.x the older one.
  */
 package webacc;
@@ -353,6 +354,9 @@ public class WebAccServer {
     private boolean redirect(HttpExchange ex) throws IOException {
         String mode = redirect.contains(":") ? redirect.substring(0, redirect.indexOf(':')) : redirect;
         String target = redirect.substring(mode.length() + (redirect.contains(":") ? 1 : 0));
+        if (!mode.equals("form") && target.startsWith("/")) {
+            target = base() + target;
+        }
         switch (mode) {
             case "302":
                 ex.getResponseHeaders().add("Location", target);

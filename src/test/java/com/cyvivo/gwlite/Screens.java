@@ -5,22 +5,75 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import webacc.WebAccServer;
 
 /**
  * What the tests and the launcher share: letting the app's background work finish the way the
  * host's main loop would, and reading what a screen shows.
  */
 class Screens {
+
+    /** A server stand-in on a free port with the sample store, and the options given. */
+    static WebAccServer server(String... options) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList("--port", "0", "--data", "stubs/webacc/sample.txt"));
+        args.addAll(Arrays.asList(options));
+        return WebAccServer.start(args.toArray(new String[0]));
+    }
+
+    /** A store file holding the given lines. */
+    static String store(String... lines) throws IOException {
+        Path file = Files.createTempFile("store", ".txt");
+        Files.write(file, Arrays.asList(lines));
+        return file.toString();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The settings as the settings screen stores them. */
+    static void configure(String url, String user, String password) {
+        SharedPreferences.Editor editor = prefs().edit().putString("gwURL", url).putString("username", user);
+        if (password != null) {
+            editor.putString("newPassword", SimpleCrypto.newEncrypt(password));
+        }
+        editor.commit();
+    }
+
+    /** Starts the app's launcher screen and lets its loading finish. */
+    static LiteActivity launch() {
+        LiteActivity activity = Robolectric.buildActivity(LiteActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Clicks a button of the latest alert dialog and lets what it starts finish. */
+    static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        settle();
+    }
 
     /** Runs the main looper until no AsyncTask is at work and no message is waiting. */
     static void settle() {
@@ -73,7 +126,7 @@ class Screens {
         }
         if (d instanceof AlertDialog) {
             CharSequence m = shadowOf((AlertDialog) d).getMessage();
-            if (m != null) {
+            if (m != null && m.length() > 0) {
                 return m.toString();
             }
             View v = shadowOf((AlertDialog) d).getView();

@@ -1,0 +1,211 @@
+package com.cyvivo.gwlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import webacc.WebAccServer;
+
+/** Jobs 3 to 5: applying the settings, logging in and the fronts a login may meet. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private WebAccServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static final String ROWS_18 = "Mailbox | 4\nUnread | 2\n";
+
+    @Test
+    public void appliedSettingsLoseTheQueryAndLoadTheData() throws Exception {
+        server = Screens.server();
+        Screens.configure("", "alice", "secret");
+        LiteActivity activity = Screens.launch();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+
+        Screens.prefs().edit().putString("gwURL", server.url() + "?User.interface=simple").putString("GWContext", "stale").commit();
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, settings);
+        Screens.settle();
+
+        assertEquals(server.url(), Screens.prefs().getString("gwURL", null));
+        assertTrue(Screens.rows(activity).startsWith(ROWS_18));
+        assertFalse(String.join("\n", server.log()).contains("stale"));
+    }
+
+    @Test
+    public void urlWithoutSchemeGetsHttpsAndAnUnknownHostIsReported() {
+        // the first request's failure is shown as it comes, here the unknown host's name
+        Screens.configure("", "alice", "secret");
+        LiteActivity activity = Screens.launch();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+
+        Screens.prefs().edit().putString("gwURL", "nohost.invalid/gw/webacc").commit();
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, settings);
+        Screens.settle();
+
+        assertEquals("https://nohost.invalid/gw/webacc", Screens.prefs().getString("gwURL", null));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("nohost.invalid"));
+    }
+
+    @Test
+    public void loginStoresTheVersionAndUpdatesTheTimeZone() throws Exception {
+        server = Screens.server("--version", "12.0.2");
+        Screens.configure(server.url(), "alice", "secret");
+        Screens.launch();
+
+        assertEquals("12.0.2", Screens.prefs().getString("GWVersion", null));
+        assertTrue(server.log().contains("GET /gw/webacc Timezone.Update"));
+    }
+
+    @Test
+    public void version8GetsNoTimeZoneUpdate() throws Exception {
+        server = Screens.server("--version", "8.0.3");
+        Screens.configure(server.url(), "alice", "secret");
+        Screens.launch();
+
+        assertEquals("8.0.3", Screens.prefs().getString("GWVersion", null));
+        assertFalse(server.log().contains("GET /gw/webacc Timezone.Update"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() throws Exception {
+        server = Screens.server();
+        Screens.configure(server.url(), "alice", "wrong");
+        LiteActivity activity = Screens.launch();
+
+        assertTrue(ShadowToast.showedToast("Invalid user ID or password."));
+        ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.status_unable_to_login), shadowOf(loading).getMessage().toString());
+        assertNull(Screens.prefs().getString("GWContext", null));
+        assertEquals("", Screens.rows(activity));
+    }
+
+    @Test
+    public void noStoredPasswordIsReported() throws Exception {
+        server = Screens.server();
+        Screens.configure(server.url(), "alice", null);
+        LiteActivity activity = Screens.launch();
+
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.password_not_set)));
+        assertFalse(server.log().contains("POST /gw/webacc User.Login"));
+    }
+
+    @Test
+    public void badStatusIsReported() throws Exception {
+        server = Screens.server();
+        Screens.configure(server.url().replace("/gw/webacc", "/gw/missing"), "alice", "secret");
+        LiteActivity activity = Screens.launch();
+
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.url_connection_error, 404)));
+    }
+
+    @Test
+    public void lostSessionLogsInAgainAndRetries() throws Exception {
+        server = Screens.server();
+        Screens.configure(server.url(), "alice", "secret");
+        LiteActivity activity = Screens.launch();
+        String firstContext = Screens.prefs().getString("GWContext", null);
+
+        server.expireSessions();
+        activity.doRefresh();
+        Screens.settle();
+
+        assertEquals(2, Collections.frequency(server.log(), "POST /gw/webacc User.Login"));
+        assertFalse(firstContext.equals(Screens.prefs().getString("GWContext", null)));
+        assertTrue(Screens.rows(activity).startsWith(ROWS_18));
+    }
+
+    @Test
+    public void basicAuthenticationIsAnsweredWithTheStoredCredentials() throws Exception {
+        server = Screens.server("--basic-auth");
+        Screens.configure(server.url(), "alice", "secret");
+        LiteActivity activity = Screens.launch();
+
+        assertTrue(Screens.rows(activity).startsWith(ROWS_18));
+    }
+
+    @Test
+    public void redirectOffersToStoreTheNewAddress() throws Exception {
+        server = Screens.server("--redirect", "302:/mail/webacc");
+        Screens.configure(server.url(), "alice", "secret");
+        LiteActivity activity = Screens.launch();
+        String newUrl = server.url().replace("/gw/webacc", "/mail/webacc");
+
+        assertTrue(Screens.dialogMessage().contains(newUrl));
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(newUrl, Screens.prefs().getString("gwURL", null));
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.update_url_dialog_complete)));
+
+        activity.doRefresh();
+        Screens.settle();
+        assertTrue(Screens.rows(activity).startsWith(ROWS_18));
+    }
+
+    @Test
+    public void metaRefreshAndFormActionOfferTheNewAddress() throws Exception {
+        server = Screens.server("--redirect", "meta:/mail/webacc");
+        Screens.configure(server.url(), "alice", "secret");
+        Screens.launch();
+        assertTrue(Screens.dialogMessage().contains(server.url().replace("/gw/webacc", "/mail/webacc")));
+        server.stop();
+
+        server = Screens.server("--redirect", "form:/mail/webacc");
+        Screens.configure(server.url(), "alice", "secret");
+        Screens.launch();
+        assertTrue(Screens.dialogMessage().contains(server.url().replace("/gw/webacc", "/gw/mail/webacc")));
+    }
+
+    @Test
+    public void accessManagerSignsInAndKeepsItsLogoutUrl() throws Exception {
+        server = Screens.server("--nam");
+        Screens.configure(server.url(), "alice", "secret");
+        LiteActivity activity = Screens.launch();
+
+        assertTrue(Screens.rows(activity).startsWith(ROWS_18));
+        assertEquals(server.url().replace("/gw/webacc", "/nidp/app/logout"), Screens.prefs().getString("namLogoutURL", null));
+        assertFalse(server.log().contains("POST /gw/webacc User.Login"));
+    }
+
+    @Test
+    public void accessManagerRefusalShowsItsInstructions() throws Exception {
+        server = Screens.server("--nam");
+        Screens.configure(server.url(), "alice", "wrong");
+        LiteActivity activity = Screens.launch();
+
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.nam_login_error) + "Login failed, please try again."));
+    }
+
+    @Test
+    public void unsupportedFrontsAreReported() throws Exception {
+        server = Screens.server("--redirect", "ics");
+        Screens.configure(server.url(), "alice", "secret");
+        LiteActivity activity = Screens.launch();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.not_supported_message, "iChain")));
+        server.stop();
+
+        server = Screens.server("--redirect", "siteminder");
+        Screens.configure(server.url(), "alice", "secret");
+        activity = Screens.launch();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.not_supported_message, "Netegrity SiteMinder proxy")));
+    }
+}
