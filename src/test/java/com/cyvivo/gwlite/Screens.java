@@ -53,9 +53,9 @@ class Screens {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** The settings as the settings screen stores them. */
+    /** The settings as the settings screen stores them; a context of earlier settings is dropped. */
     static void configure(String url, String user, String password) {
-        SharedPreferences.Editor editor = prefs().edit().putString("gwURL", url).putString("username", user);
+        SharedPreferences.Editor editor = prefs().edit().putString("gwURL", url).putString("username", user).remove("GWContext");
         if (password != null) {
             editor.putString("newPassword", SimpleCrypto.newEncrypt(password));
         }

@@ -71,7 +71,6 @@ public class SummaryTest {
             LiteActivity activity = launch("--version", version);
             assertTrue(version + ": " + Screens.rows(activity), Screens.rows(activity).startsWith(SAMPLE_ROWS));
             server.stop();
-            Screens.prefs().edit().remove("GWContext").commit();
         }
     }
 
@@ -126,7 +125,7 @@ public class SummaryTest {
             assertTrue(version + ": " + Screens.rows(activity), Screens.rows(activity).contains(
                     "Today's appointments | 2\nToday's tasks | 0\nToday's notes | 1\n"));
             server.stop();
-            Screens.prefs().edit().remove("hideTasks").remove("GWContext").commit();
+            Screens.prefs().edit().remove("hideTasks").commit();
         }
     }
 
