@@ -43,18 +43,20 @@ public class StartAndSettingsTest {
     }
 
     @Test
-    public void applicationStartDropsTheContextAndEmptiesTheLogsFolder() throws Exception {
+    public void applicationStartDropsTheContextLoadsThePinAndEmptiesTheLogsFolder() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ApplicationEx app = (ApplicationEx) RuntimeEnvironment.getApplication();
         File logs = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/files/logs");
         assertTrue(logs.mkdirs());
         File log = new File(logs, "log1.txt");
         assertTrue(log.createNewFile());
-        prefs.edit().putString("GWContext", "old").commit();
+        prefs.edit().putString("GWContext", "old").putString("key", "0A1B").commit();
+        CertificateManager.getInstance().clearCertificates();
 
         app.onCreate();
 
         assertNull(prefs.getString("GWContext", null));
+        assertTrue(CertificateManager.getInstance().hasPinnedCertificate());
         assertFalse(log.exists());
     }
 
