@@ -111,6 +111,19 @@ public class LoginTest {
     }
 
     @Test
+    public void legacyPasswordIsMovedAndUsed() throws Exception {
+        server = Screens.server();
+        Screens.configure(server.url(), "alice", null);
+        // "secret" in the older scheme
+        Screens.prefs().edit().putString("password", "9644ebf299e75d3005491ab178d3256e").commit();
+        LiteActivity activity = Screens.launch();
+
+        assertTrue(Screens.rows(activity).startsWith(ROWS_18));
+        assertFalse(Screens.prefs().contains("password"));
+        assertEquals("secret", SimpleCrypto.newDecrypt(Screens.prefs().getString("newPassword", null)));
+    }
+
+    @Test
     public void badStatusIsReported() throws Exception {
         server = Screens.server();
         Screens.configure(server.url().replace("/gw/webacc", "/gw/missing"), "alice", "secret");

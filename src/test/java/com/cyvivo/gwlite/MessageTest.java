@@ -236,6 +236,9 @@ public class MessageTest {
             MailitemView nested = show(MailitemView.class, child);
             assertTrue(shown(nested), shown(nested).contains("The flight leaves at 7:40."));
             assertFalse(nested.mailItem.canDelete);
+            pressButton(nested, 3);
+            assertFalse(nested.isFinishing());
+            assertEquals("none", server.folderOf("m3"));
             server.stop();
         }
     }
