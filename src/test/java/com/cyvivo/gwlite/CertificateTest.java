@@ -50,6 +50,8 @@ public class CertificateTest {
     static File keystore(String organisation, String... extra) throws Exception {
         File dir = Files.createTempDirectory("certs").toFile();
         File file = new File(dir, "webacc.p12");
+        dir.deleteOnExit();
+        file.deleteOnExit();
         String[] base = {"keytool", "-genkeypair", "-alias", "webacc", "-keyalg", "RSA", "-keysize", "2048",
                 "-dname", "CN=127.0.0.1, O=" + organisation, "-storetype", "PKCS12", "-keystore", file.getPath(),
                 "-storepass", "changeit", "-keypass", "changeit"};

@@ -68,23 +68,16 @@ public class LoginTest {
     }
 
     @Test
-    public void loginStoresTheVersionAndUpdatesTheTimeZone() throws Exception {
-        server = Screens.server("--version", "12.0.2");
-        Screens.configure(server.url(), "alice", "secret");
-        Screens.launch();
+    public void loginStoresTheVersionAndUpdatesTheTimeZoneFromVersion12On() throws Exception {
+        for (String version : new String[]{"12.0.2", "8.0.3"}) {
+            server = Screens.server("--version", version);
+            Screens.configure(server.url(), "alice", "secret");
+            Screens.launch();
 
-        assertEquals("12.0.2", Screens.prefs().getString("GWVersion", null));
-        assertTrue(server.log().contains("GET /gw/webacc Timezone.Update"));
-    }
-
-    @Test
-    public void version8GetsNoTimeZoneUpdate() throws Exception {
-        server = Screens.server("--version", "8.0.3");
-        Screens.configure(server.url(), "alice", "secret");
-        Screens.launch();
-
-        assertEquals("8.0.3", Screens.prefs().getString("GWVersion", null));
-        assertFalse(server.log().contains("GET /gw/webacc Timezone.Update"));
+            assertEquals(version, Screens.prefs().getString("GWVersion", null));
+            assertEquals(version.startsWith("12"), server.log().contains("GET /gw/webacc Timezone.Update"));
+            server.stop();
+        }
     }
 
     @Test

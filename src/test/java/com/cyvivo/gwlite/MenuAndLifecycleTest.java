@@ -164,46 +164,40 @@ public class MenuAndLifecycleTest {
         assertNotNull(Screens.prefs().getString("GWContext", null));
     }
 
-    @Test
-    public void ratingIsOfferedAfterFiveLaunchesAndTheAnswerKept() throws Exception {
-        LiteActivity activity = start().get();
-        for (int launch = 2; launch <= 4; launch++) {
+    /** Loads the data again, each time counting as a launch once the calendar shows. */
+    private static void reload(LiteActivity activity, int times) {
+        for (int i = 0; i < times; i++) {
             activity.doRefresh();
             Screens.settle();
         }
+    }
+
+    @Test
+    public void ratingIsOfferedAfterFiveLaunchesAndTheAnswerKept() throws Exception {
+        LiteActivity activity = start().get();
+        reload(activity, 3);
         assertNull(Screens.dialogMessage());
 
-        activity.doRefresh();
-        Screens.settle();
+        reload(activity, 1);
         assertEquals("If you like Mail Lite, please take a moment to rate it.", Screens.dialogMessage());
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.cyvivo.gwlite", store.getDataString());
 
-        for (int launch = 6; launch <= 11; launch++) {
-            activity.doRefresh();
-            Screens.settle();
-        }
+        reload(activity, 6);
         assertNull(Screens.dialogMessage());
     }
 
     @Test
     public void laterAsksAgainAfterFiveMoreLaunches() throws Exception {
         LiteActivity activity = start().get();
-        for (int launch = 2; launch <= 5; launch++) {
-            activity.doRefresh();
-            Screens.settle();
-        }
+        reload(activity, 4);
         Screens.answer(DialogInterface.BUTTON_NEUTRAL);
 
-        for (int launch = 1; launch <= 4; launch++) {
-            activity.doRefresh();
-            Screens.settle();
-        }
+        reload(activity, 4);
         assertNull(Screens.dialogMessage());
-        activity.doRefresh();
-        Screens.settle();
+        reload(activity, 1);
         assertNotNull(Screens.dialogMessage());
     }
 

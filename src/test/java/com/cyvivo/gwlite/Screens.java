@@ -45,6 +45,7 @@ class Screens {
     /** A store file holding the given lines. */
     static String store(String... lines) throws IOException {
         Path file = Files.createTempFile("store", ".txt");
+        file.toFile().deleteOnExit();
         Files.write(file, Arrays.asList(lines));
         return file.toString();
     }
