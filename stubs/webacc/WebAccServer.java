@@ -21,7 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -169,7 +168,7 @@ public class WebAccServer {
     }
 
     public String url() {
-        return scheme + "://127.0.0.1:" + server.getAddress().getPort() + MAIN_PATH;
+        return base() + MAIN_PATH;
     }
 
     public void stop() {
@@ -218,10 +217,11 @@ public class WebAccServer {
                 String[] p = line.split("\\s+");
                 switch (p[0]) {
                     case "user": {
+                        String[] fields = line.split("\\s+", 4);
                         User u = new User();
-                        u.id = p[1];
-                        u.password = p[2];
-                        u.name = line.split("\\s+", 4).length > 3 ? line.split("\\s+", 4)[3] : p[1];
+                        u.id = fields[1];
+                        u.password = fields[2];
+                        u.name = fields.length > 3 ? fields[3] : u.id;
                         users.put(u.id, u);
                         break;
                     }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.widget.EditText;
 
 import java.io.File;
