@@ -36,6 +36,12 @@ public class LoginTest {
 
     private static final String ROWS_18 = "Mailbox | 4\nUnread | 2\n";
 
+    private LiteActivity launch(String password, String... options) throws Exception {
+        server = Screens.server(options);
+        Screens.configure(server.url(), "alice", password);
+        return Screens.launch();
+    }
+
     @Test
     public void appliedSettingsLoseTheQueryAndLoadTheData() throws Exception {
         server = Screens.server();
@@ -70,9 +76,7 @@ public class LoginTest {
     @Test
     public void loginStoresTheVersionAndUpdatesTheTimeZoneFromVersion12On() throws Exception {
         for (String version : new String[]{"12.0.2", "8.0.3"}) {
-            server = Screens.server("--version", version);
-            Screens.configure(server.url(), "alice", "secret");
-            Screens.launch();
+            launch("secret", "--version", version);
 
             assertEquals(version, Screens.prefs().getString("GWVersion", null));
             assertEquals(version.startsWith("12"), server.log().contains("GET /gw/webacc Timezone.Update"));
@@ -82,9 +86,7 @@ public class LoginTest {
 
     @Test
     public void wrongPasswordShowsTheServersMessage() throws Exception {
-        server = Screens.server();
-        Screens.configure(server.url(), "alice", "wrong");
-        LiteActivity activity = Screens.launch();
+        LiteActivity activity = launch("wrong");
 
         assertTrue(ShadowToast.showedToast("Invalid user ID or password."));
         ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -95,9 +97,7 @@ public class LoginTest {
 
     @Test
     public void noStoredPasswordIsReported() throws Exception {
-        server = Screens.server();
-        Screens.configure(server.url(), "alice", null);
-        LiteActivity activity = Screens.launch();
+        LiteActivity activity = launch(null);
 
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.password_not_set)));
         assertFalse(server.log().contains("POST /gw/webacc User.Login"));
@@ -127,9 +127,7 @@ public class LoginTest {
 
     @Test
     public void lostSessionLogsInAgainAndRetries() throws Exception {
-        server = Screens.server();
-        Screens.configure(server.url(), "alice", "secret");
-        LiteActivity activity = Screens.launch();
+        LiteActivity activity = launch("secret");
         String firstContext = Screens.prefs().getString("GWContext", null);
 
         server.expireSessions();
@@ -143,18 +141,14 @@ public class LoginTest {
 
     @Test
     public void basicAuthenticationIsAnsweredWithTheStoredCredentials() throws Exception {
-        server = Screens.server("--basic-auth");
-        Screens.configure(server.url(), "alice", "secret");
-        LiteActivity activity = Screens.launch();
+        LiteActivity activity = launch("secret", "--basic-auth");
 
         assertTrue(Screens.rows(activity).startsWith(ROWS_18));
     }
 
     @Test
     public void redirectOffersToStoreTheNewAddress() throws Exception {
-        server = Screens.server("--redirect", "302:/mail/webacc");
-        Screens.configure(server.url(), "alice", "secret");
-        LiteActivity activity = Screens.launch();
+        LiteActivity activity = launch("secret", "--redirect", "302:/mail/webacc");
         String newUrl = server.url().replace("/gw/webacc", "/mail/webacc");
 
         assertTrue(Screens.dialogMessage().contains(newUrl));
@@ -169,23 +163,17 @@ public class LoginTest {
 
     @Test
     public void metaRefreshAndFormActionOfferTheNewAddress() throws Exception {
-        server = Screens.server("--redirect", "meta:/mail/webacc");
-        Screens.configure(server.url(), "alice", "secret");
-        Screens.launch();
+        launch("secret", "--redirect", "meta:/mail/webacc");
         assertTrue(Screens.dialogMessage().contains(server.url().replace("/gw/webacc", "/mail/webacc")));
         server.stop();
 
-        server = Screens.server("--redirect", "form:/mail/webacc");
-        Screens.configure(server.url(), "alice", "secret");
-        Screens.launch();
+        launch("secret", "--redirect", "form:/mail/webacc");
         assertTrue(Screens.dialogMessage().contains(server.url().replace("/gw/webacc", "/gw/mail/webacc")));
     }
 
     @Test
     public void accessManagerSignsInAndKeepsItsLogoutUrl() throws Exception {
-        server = Screens.server("--nam");
-        Screens.configure(server.url(), "alice", "secret");
-        LiteActivity activity = Screens.launch();
+        LiteActivity activity = launch("secret", "--nam");
 
         assertTrue(Screens.rows(activity).startsWith(ROWS_18));
         assertEquals(server.url().replace("/gw/webacc", "/nidp/app/logout"), Screens.prefs().getString("namLogoutURL", null));
@@ -194,24 +182,18 @@ public class LoginTest {
 
     @Test
     public void accessManagerRefusalShowsItsInstructions() throws Exception {
-        server = Screens.server("--nam");
-        Screens.configure(server.url(), "alice", "wrong");
-        LiteActivity activity = Screens.launch();
+        LiteActivity activity = launch("wrong", "--nam");
 
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.nam_login_error) + "Login failed, please try again."));
     }
 
     @Test
     public void unsupportedFrontsAreReported() throws Exception {
-        server = Screens.server("--redirect", "ics");
-        Screens.configure(server.url(), "alice", "secret");
-        LiteActivity activity = Screens.launch();
+        LiteActivity activity = launch("secret", "--redirect", "ics");
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.not_supported_message, "iChain")));
         server.stop();
 
-        server = Screens.server("--redirect", "siteminder");
-        Screens.configure(server.url(), "alice", "secret");
-        activity = Screens.launch();
+        activity = launch("secret", "--redirect", "siteminder");
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.not_supported_message, "Netegrity SiteMinder proxy")));
     }
 }
