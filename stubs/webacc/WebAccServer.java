@@ -488,12 +488,9 @@ public class WebAccServer {
                 case "Item.ReadChild":
                     if (item == null) {
                         html = errorPage("The item could not be found.");
-                    } else if ("itemopts".equals(merge)) {
-                        item.read = true;
-                        html = optionsPage(ctx, item);
                     } else {
                         item.read = true;
-                        html = itemPage(ctx, item);
+                        html = "itemopts".equals(merge) ? optionsPage(ctx, item) : itemPage(ctx, item);
                     }
                     break;
                 case "Item.Action":
