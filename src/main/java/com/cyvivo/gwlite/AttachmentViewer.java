@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Locale;
@@ -62,11 +63,17 @@ public class AttachmentViewer extends Activity {
 		webView.setWebViewClient(new BodyWebViewClient());
 
 		if (inState != null) {
-			// activity saved us, probably during rotation so just reload our data
+			// activity saved us, probably during rotation so just reload our data, or download it
+			// again if the download had not finished
 			GPLog.d(TAG, "loading from savedInstanceState");
 			attachmentUrl = inState.getString("attachmentUrl");
 			attachmentData = inState.getString("attachmentData");
-			webView.loadDataWithBaseURL("", attachmentData, "text/html", "UTF-8", "about:blank");
+			if (attachmentData == null && attachmentUrl != null) {
+				showDialog(DIALOG_LOADING_KEY);
+				new loadAttachmentTask().execute(this);
+			} else {
+				webView.loadDataWithBaseURL("", attachmentData, "text/html", "UTF-8", "about:blank");
+			}
 		} else {
 			// otherwise, load data normally
 			Bundle extras = getIntent().getExtras();
@@ -149,11 +156,14 @@ public class AttachmentViewer extends Activity {
 				}
 
 				trustManager.checkServerTrusted(new X509Certificate[] { cert }, "ECDH_RSA");
+				if (error.hasError(SslError.SSL_IDMISMATCH) && !CertificateManager.getInstance().matchesPinnedCertificate(cert)) {
+					throw new CertificateException("certificate does not match "+error.getUrl());
+				}
 				GPLog.d(TAG, "Certificate from "+error.getUrl()+" is trusted.");
 				handler.proceed();
 			} catch (Exception e) {
 				GPLog.d(TAG, "Unable to validate certificate using built-in trust manager");
-				promptSslErrorProceed(handler);
+				handler.cancel();
 			}
 		}
 

@@ -136,9 +136,13 @@ public class CompositeX509TrustManager implements X509TrustManager {
     public X509Certificate[] getAcceptedIssuers() {
         GPLog.d(TAG, "getAcceptedIssuers");
         List<X509Certificate> allIssuers = new LinkedList<>();
-        // Platform issuers come first, then the pinned ones.
-        Collections.addAll(allIssuers, systemTrustManager.getAcceptedIssuers());
-        Collections.addAll(allIssuers, pinTrustManager.getAcceptedIssuers());
+        // Platform issuers come first, then the pinned ones; analytics instances have no pin manager.
+        if (systemTrustManager != null) {
+            Collections.addAll(allIssuers, systemTrustManager.getAcceptedIssuers());
+        }
+        if (pinTrustManager != null) {
+            Collections.addAll(allIssuers, pinTrustManager.getAcceptedIssuers());
+        }
         return allIssuers.toArray(new X509Certificate[allIssuers.size()]);
     }
 

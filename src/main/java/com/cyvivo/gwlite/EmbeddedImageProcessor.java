@@ -162,12 +162,20 @@ public class EmbeddedImageProcessor {
                         fos.write(bytes, 0, count);
                         downloaded += count;
                     }
+                    is.close();
                 }
+                fos.close();
                 GPLog.d(TAG, String.format("downloaded file %d", downloaded));
 
             } catch (FileNotFoundException e) {
                 GPLog.e(TAG, "FileNotFoundException", e);
 
+            } catch (IOException e) {
+                GPLog.e(TAG, "IOException", e);
+            }
+        } else if (response != null && response.getEntity() != null) {
+            try {
+                response.getEntity().consumeContent();
             } catch (IOException e) {
                 GPLog.e(TAG, "IOException", e);
             }

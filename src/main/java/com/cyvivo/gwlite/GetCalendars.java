@@ -36,7 +36,7 @@ public class GetCalendars {
 
     /**
      * The static flag is set before the request, so the check runs at most once per process even
-     * if the request fails.
+     * if the request fails, unless the screen went away before it could prompt.
      */
     private class checkCalendarsOffTask extends
             AsyncTask<String, String, ArrayList<CalendarObject>> {
@@ -69,7 +69,11 @@ public class GetCalendars {
 
         @Override
         protected void onPostExecute(final ArrayList<CalendarObject> calendarItems) {
-            if (calendarItems != null) {
+            if (calendarItems != null && (parentActivity.isFinishing() || parentActivity.isDestroyed())) {
+                // the screen went away during the check: no window to prompt in, so the next
+                // load checks again
+                calendarsChecked = false;
+            } else if (calendarItems != null) {
                 new AlertDialog.Builder(parentActivity)
                         .setCancelable(true)
                         .setMessage(

@@ -108,7 +108,7 @@ public class GetContext {
 				}
 				if (target.contains("?")) target = target.substring(0, target.indexOf("?"));
 				
-				SharedPreferences prefsMgr = PreferenceManager.getDefaultSharedPreferences(parentActivity);
+				SharedPreferences prefsMgr = PreferenceManager.getDefaultSharedPreferences(parentActivity != null ? parentActivity : parentService.getApplicationContext());
 				SharedPreferences.Editor editor = prefsMgr.edit();
 				editor.putString("gwURL",target);
 				editor.commit();
@@ -201,6 +201,7 @@ public class GetContext {
 		    				String prefsUsername = prefsMgr.getString("username", "");
 		    				String prefsPassword = SimpleCrypto.newDecrypt(prefsMgr.getString("newPassword", ""));
 		    				request.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials(prefsUsername, prefsPassword), "UTF-8", false));
+		    				if ( response.getEntity() != null ) response.getEntity().consumeContent();
 		    				
 		    				GPLog.d( TAG, "401 timeout, reauthenticating" );
 		        			response = client.execute(request);
@@ -259,6 +260,7 @@ public class GetContext {
     					
     					request.setURI(new URI( gwURL ));
     					GPLog.d( TAG, "requesting redirect: " + gwURL );
+    					if ( response.getEntity() != null ) response.getEntity().consumeContent();
 		    			response = client.execute(request);
 
 		    			statusCode = response.getStatusLine().getStatusCode();
@@ -272,6 +274,7 @@ public class GetContext {
 		    		
 		    		
 		    		if ( statusCode != 200 && statusCode != 500 ) {
+		    			if ( response != null && response.getEntity() != null ) response.getEntity().consumeContent();
 		    			final int errorStatusCode = statusCode;
 		    			if ( parentActivity != null ) {
 		    	    		parentActivity.runOnUiThread(new Runnable() {
@@ -322,9 +325,9 @@ public class GetContext {
 		    		
 		    		// try processing meta tag redirect
 		    		if ( retValue == null && responseBody != null && responseBody.toLowerCase().contains("<meta http-equiv=\"refresh\"") ) {
-		    			responseBody = responseBody.toLowerCase();
+		    			int urlIndex = responseBody.toLowerCase().indexOf("url=");
 		    			String newGwURL = null;
-		    			String metaRedirect = SubString.getSubString( responseBody, 0, "url=", "\"");
+		    			String metaRedirect = urlIndex < 0 ? null : SubString.getSubString( responseBody, urlIndex, responseBody.substring(urlIndex, urlIndex + 4), "\"");
 		    			if ( metaRedirect != null && metaRedirect.contains("?")) metaRedirect = metaRedirect.substring(0, metaRedirect.indexOf("?"));
 		    			if ( metaRedirect != null && metaRedirect.startsWith( "http" )) {
 		    				if ( NetworkUtilities.hostnameMatches(gwURL, metaRedirect))	newGwURL = metaRedirect;
@@ -356,7 +359,8 @@ public class GetContext {
 		    				
 		    			// save the scheme and host from the url that returned the nidp content
 		    			String iFrameURL;
-		    			String hostURL = gwURL.substring(0, gwURL.indexOf("/nidp/idff"));
+		    			String hostURL = gwURL.contains("/nidp/idff") ? gwURL.substring(0, gwURL.indexOf("/nidp/idff"))
+		    					: new URL(gwURL).getProtocol() + "://" + new URL(gwURL).getAuthority();
 		    			
 		    				// try to extract the sid and id values to build the iframe url from scratch as a fallback
 		    				iFrameURL = SubString.getSubString(responseBody, 0, "<iframe ", ">");
@@ -997,6 +1001,7 @@ public class GetContext {
 	
 				HttpResponse response = client.execute(request);
 				int statusCode = response.getStatusLine().getStatusCode();
+				if ( response.getEntity() != null ) response.getEntity().consumeContent();
 				GPLog.d( TAG, String.format(Locale.getDefault(), "DoLogout HttpResponse: %d", statusCode ));
 				
 				SharedPreferences.Editor editPrefs = prefsMgr.edit();
@@ -1013,6 +1018,7 @@ public class GetContext {
 					namLogoutRequest.setURI(new URI( proxyLogoutURL ));
 					response = client.execute(namLogoutRequest);
 					statusCode = response.getStatusLine().getStatusCode();
+					if ( response.getEntity() != null ) response.getEntity().consumeContent();
 					GPLog.d( TAG, String.format(Locale.getDefault(), "DoLogout HttpResponse: %d", statusCode ));
 				}	
 				

@@ -92,6 +92,7 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
     String selectedItemDrn = null;
     
     private ArrayList<String> liteListItems;
+    private AppLifecycleHandler lifecycleHandler;
     
     @SuppressWarnings("unchecked")
 	@Override
@@ -112,7 +113,7 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
 		
 		// The handler calls back onAppBackgrounded and onAppForegrounded, which log out and log in
 		// again.
-		AppLifecycleHandler lifecycleHandler = new AppLifecycleHandler();
+		lifecycleHandler = new AppLifecycleHandler();
 		lifecycleHandler.configure(this);
 		getApplication().registerActivityLifecycleCallbacks(lifecycleHandler);
 		registerComponentCallbacks(lifecycleHandler);
@@ -170,6 +171,14 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
         		loadMailListData();
         	}
     	}
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	// a recreated screen registers its own handler
+    	getApplication().unregisterActivityLifecycleCallbacks(lifecycleHandler);
+    	unregisterComponentCallbacks(lifecycleHandler);
+    	super.onDestroy();
     }
     
     @Override
@@ -597,6 +606,8 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
     			log.append(line);
     			log.append(LINE_SEPARATOR);
     		}
+    		bufferedReader.close();
+    		process.destroy();
 
     	} catch (IOException e) {
     		// On failure, whatever was read so far is returned. The method never returns null.
@@ -815,9 +826,9 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
                     	}
                     }
                 }
-                // When nothing is unread, the first entry is shown instead. Every parsed list has
-                // at least one entry, a real item or a marker.
-                if (firstUnreadItem == null) {
+                // When nothing is unread, the first entry is shown instead, unless it is the
+                // "zero" marker of an empty mailbox. Every parsed list has at least one entry.
+                if (firstUnreadItem == null && !mailboxItems.get(0).drn.equalsIgnoreCase("zero")) {
                 	firstUnreadItem = mailboxItems.get(0);
                 }
                 // An item matching the previously shown drn wins over the first unread one. This
@@ -859,9 +870,9 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
         		convertView = inflater.inflate(R.layout.litelistrow, parent, false);
         		((TextView)convertView.findViewById(R.id.statusLabel)).setText(getString(R.string.mailbox_count));
         		TextView valueTextView = ((TextView)convertView.findViewById(R.id.statusValue));
-        		// Exactly 25 shows the "max" text instead of a number. This matches the default
-        		// page size of 25 requested by getMailboxList.
-        		if (mailboxCount == 25) {
+        		// A full page shows the "max" text instead of a number. This matches the page
+        		// size requested by getMailboxList.
+        		if (Integer.toString(mailboxCount).equals(PreferenceManager.getDefaultSharedPreferences(LiteActivity.this).getString("numberOfEmailsPerMaillist", "25"))) {
         			valueTextView.setText(getString(R.string.max_mailbox_count));
         		} else {
         			valueTextView.setText(Integer.toString(mailboxCount));
@@ -1668,13 +1679,16 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
             GPLog.d(TAG, String.format("result value: %s", result));
     		selectedDateNumber = result; // 13 digit
     		Calendar resultCal = Calendar.getInstance();
-    		// The server's start stamp is 13 digits of milliseconds and must parse as a long.
-    		Long tf = Long.parseLong(result);
-    		resultCal.setTimeInMillis(tf);
-    		// The server's value is a UTC-midnight stamp, the inverse of dateSinceRef. Subtracting
-    		// the default zone's offset at that instant gives local midnight. At UTC+1 the stamp
-    		// minus 3600000 ms lands on 00:00 local.
-    		resultCal.setTimeInMillis(tf - TimeZone.getDefault().getOffset(resultCal.getTimeInMillis()));
+    		// The server's start stamp is 13 digits of milliseconds. A page without it (an error
+    		// page) leaves the current time.
+    		if (result != null) {
+    			Long tf = Long.parseLong(result);
+    			resultCal.setTimeInMillis(tf);
+    			// The server's value is a UTC-midnight stamp, the inverse of dateSinceRef.
+    			// Subtracting the default zone's offset at that instant gives local midnight. At
+    			// UTC+1 the stamp minus 3600000 ms lands on 00:00 local.
+    			resultCal.setTimeInMillis(tf - TimeZone.getDefault().getOffset(resultCal.getTimeInMillis()));
+    		}
     		selectedDate = resultCal;
     		GPLog.d(TAG, "result cal: " + resultCal.getTime().toString());
     		

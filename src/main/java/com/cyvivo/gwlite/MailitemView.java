@@ -43,6 +43,7 @@ import java.net.URISyntaxException;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -442,7 +443,7 @@ public class MailitemView extends Activity {
 					temp = scanner.scanUpToString("</BODY>");
 					if (temp != null) {
 						temp = temp.replace("\" size=-1>", "\">").replace("<FONT face=\"Arial,", "<FONT face=\"");
-						body += temp.substring(0, temp.lastIndexOf("</FONT>"));
+						body += temp.substring(0, temp.contains("</FONT>") ? temp.lastIndexOf("</FONT>") : temp.length());
 					}
 				}
 				body += "</p>";
@@ -681,6 +682,9 @@ public class MailitemView extends Activity {
 
             GPLog.d(TAG, String.format(Locale.getDefault(), "readItem HttpResponse: %d", httpResult));
 			if (httpResult != HttpStatus.SC_OK) {
+				if (response != null && response.getEntity() != null) {
+					try { response.getEntity().consumeContent(); } catch (IOException e) { }
+				}
 				final int errorStatusCode = httpResult;
 				runOnUiThread(new Runnable() {
 					@Override
@@ -704,7 +708,9 @@ public class MailitemView extends Activity {
 							totalDownloadSize += count;
 							GPLog.d(TAG, String.format(Locale.getDefault(), "downloaded: %d %d", totalDownloadSize, contentLength));
 						}
+						in.close();
 					}
+					fout.close();
 					GPLog.d(TAG, "downloaded file");
 		    	}
 				catch (IOException e) {
@@ -997,7 +1003,7 @@ public class MailitemView extends Activity {
     	Bundle extras = this.getIntent().getExtras();
         if(extras != null) {
         	this.mailItem = new MailListItem();
-        	this.mailItem.drn = extras.getString("drn");
+        	this.mailItem.drn = this.drnList != null ? (String)drnList.get(this.position) : extras.getString("drn");
         	this.mailItem.body = "";
         	webView = (WebView) this.findViewById(R.id.webView);
         	webView.clearView();
@@ -1320,6 +1326,9 @@ public class MailitemView extends Activity {
 					
 					GPLog.d(TAG, String.format(Locale.getDefault(), "readItem HttpResponse: %d", httpResult));
 					if (httpResult != HttpStatus.SC_OK) {
+						if (response != null && response.getEntity() != null) {
+							response.getEntity().consumeContent();
+						}
 						final int errorStatusCode = httpResult;
 						MailitemView.this.runOnUiThread(new Runnable() {
 							@Override
@@ -1348,7 +1357,9 @@ public class MailitemView extends Activity {
 								});
 								GPLog.d(TAG, String.format(Locale.getDefault(), "downloaded: %d %d", totalDownloadSize, contentLength));
 							}
+							in.close();
 						}
+						fout.close();
 						MailitemView.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1824,8 +1835,8 @@ public class MailitemView extends Activity {
 		public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
         	GPLog.d(TAG, "onReceivedSslError");
         	
-        	// proceed if the certificate validates against the trust manager,
-        	// otherwise ask the user
+        	// proceed if the certificate validates against the trust manager and names the host
+        	// (the pinned certificate was accepted as it is), otherwise cancel the load
         	try {
         		X509TrustManager tm = new CompositeX509TrustManager(false);
         		Bundle bundle = SslCertificate.saveState(error.getCertificate());
@@ -1838,12 +1849,15 @@ public class MailitemView extends Activity {
                     cert = (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(bytes));
                 }
         		tm.checkServerTrusted(new X509Certificate[]{cert}, "ECDH_RSA");
+        		if (error.hasError(SslError.SSL_IDMISMATCH) && !CertificateManager.getInstance().matchesPinnedCertificate(cert)) {
+        			throw new CertificateException("certificate does not match " + error.getUrl());
+        		}
         		GPLog.d(TAG, "Certificate from " + error.getUrl() + " is trusted.");
         		handler.proceed();
         	} catch (Exception e) {
         		GPLog.d(TAG, "Unable to validate certificate using built-in trust manager");
         		
-        		promptSslErrorProceed(handler);
+        		handler.cancel();
         	}
 	    }
         

@@ -396,6 +396,10 @@ public class NetworkUtilities {
                     // a proxy header.
                     Header header = BasicScheme.authenticate(new UsernamePasswordCredentials(username, password), HTTP.UTF_8, false);
                     get.addHeader(header);
+                    // the 401's body is read to its end so that its connection goes back to the pool
+                    if (response.getEntity() != null) {
+                        response.getEntity().consumeContent();
+                    }
 
                     GPLog.d(TAG, "401 timeout, reauthenticating");
 
@@ -417,6 +421,9 @@ public class NetworkUtilities {
 
 
             if (respCode != 200) {
+                if (response != null && response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
                 if (parentActivity != null) {
                     final int errorStatusCode = respCode;
                     parentActivity.runOnUiThread(new Runnable() {
@@ -565,7 +572,7 @@ public class NetworkUtilities {
                 }
 
                 // check to see if the server may be requesting css mode
-                containsCssMode = parsedParams.contains("User.interface=css");
+                containsCssMode = parsedParams.contains(new BasicNameValuePair("User.interface", "css"));
                 if (containsCssMode) {
                     // set user agent to Android Browser instead of iPhone
                     HttpParams pp = NetworkUtilities.getHttpClient().getParams();
@@ -655,6 +662,9 @@ public class NetworkUtilities {
                         password = SimpleCrypto.newDecrypt(password);
                         Header header = BasicScheme.authenticate(new UsernamePasswordCredentials(username, password), HTTP.UTF_8, false);
                         post.addHeader(header);
+                        if (response.getEntity() != null) {
+                            response.getEntity().consumeContent();
+                        }
 
                         GPLog.d(TAG, "401 timeout, reauthenticating");
 
@@ -674,6 +684,9 @@ public class NetworkUtilities {
                 }
 
                 if (respCode != 200) {
+                    if (response != null && response.getEntity() != null) {
+                        response.getEntity().consumeContent();
+                    }
                     if (parentActivity != null) {
                         final int errorStatusCode = respCode;
                         parentActivity.runOnUiThread(new Runnable() {

@@ -95,7 +95,7 @@ public class SubString {
 
             // debug output comes first; look at the next error div instead
             if( err != null && err.startsWith("Debug: ")) {
-                checkStart += "<div class=\"error\">".length();
+                checkStart = checkEnd;
                 checkValue = "<div class=\"error\">";
                 checkStart = html.indexOf(checkValue, checkStart);
                 if (checkStart > -1) {
@@ -123,7 +123,7 @@ public class SubString {
                     // The message comes from an alert( '...' ) call. It falls back to error_found
                     // when no alert text is found after the div.
                     int startIndex = html.indexOf("alert( '", checkStart) + "alert( '".length();
-                    int endIndex = html.indexOf("' );");
+                    int endIndex = startIndex < "alert( '".length() ? -1 : html.indexOf("' );", startIndex);
                     String alertErrorStr = startIndex < endIndex ? html.substring(startIndex, endIndex).replace("\\\"", "\"") : parentActivity.getString(R.string.error_found);
                     GPLog.d("checkForGWError", alertErrorStr);
                     final String finM = alertErrorStr;
@@ -227,7 +227,7 @@ public class SubString {
                     editor.commit();
                     GPLog.d("checkForGWError", "found login page; invalidating gwContext");
 
-                    if (!retVal) {
+                    if (retVal) {
                         parentActivity.runOnUiThread(new Runnable() {
                             public void run() {
                                 String checkM = parentActivity.getString(R.string.error_login_invalid);
@@ -261,7 +261,8 @@ public class SubString {
                 checkStart += checkValue.length();
                 String endTag = "</FONT>";
                 int checkEnd = data.indexOf(endTag, checkStart);
-                retVal = data.substring(checkStart, checkEnd);
+                // a page cut before the closing tag gives the rest of the page
+                retVal = data.substring(checkStart, checkEnd > -1 ? checkEnd : data.length());
                 if (retVal != null)
                     retVal = retVal.trim();
             }

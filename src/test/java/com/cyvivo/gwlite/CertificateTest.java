@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.http.SslError;
@@ -121,6 +122,11 @@ public class CertificateTest {
     }
 
     @Test
+    public void analyticsTrustListsThePlatformIssuers() throws Exception {
+        assertTrue(new CompositeX509TrustManager(true).getAcceptedIssuers().length > 0);
+    }
+
+    @Test
     public void expiredCertificateNamesItsExpiry() throws Exception {
         File expired = keystore("Stand-in", "-startdate", "-400d", "-validity", "30");
         LiteActivity activity = launchOn(expired, "0");
@@ -131,6 +137,25 @@ public class CertificateTest {
         assertNull(Screens.prefs().getString("GWContext", null));
     }
 
+    /** What a screen's web view answers to a certificate error: proceed, cancel or none yet. */
+    private static String sslAnswer(Activity screen, SslError error) {
+        WebView webView = screen.findViewById(R.id.webView);
+        final String[] answer = {"none"};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answer[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancel";
+            }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, error);
+        return answer[0];
+    }
+
     @Test
     public void webViewsProceedOnlyForThePinnedCertificate() throws Exception {
         X509Certificate certificate = certificate(keystore("Stand-in"));
@@ -138,24 +163,21 @@ public class CertificateTest {
         Screens.configure(server.url(), "alice", "secret");
         Screens.launch();
         MailitemView message = Robolectric.buildActivity(MailitemView.class, new Intent().putExtra("drn", "m4.1@1")).setup().get();
+        AttachmentViewer attachment = Robolectric.buildActivity(AttachmentViewer.class, new Intent()).setup().get();
         Screens.settle();
-        WebView webView = message.findViewById(R.id.webView);
-        final boolean[] proceeded = {false};
-        SslErrorHandler handler = new SslErrorHandler() {
-            @Override
-            public void proceed() {
-                proceeded[0] = true;
-            }
-        };
         SslError error = new SslError(SslError.SSL_UNTRUSTED, certificate, "https://127.0.0.1/gw/webacc");
+        // the pinned certificate was accepted as it is, under whatever name the page uses
+        SslError otherName = new SslError(SslError.SSL_IDMISMATCH, certificate, "https://localhost/gw/webacc");
 
-        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, error);
-        assertFalse(proceeded[0]);
-        assertEquals(message.getString(R.string.CertificateErrorConfirmNoData), Screens.dialogMessage());
+        for (Activity screen : new Activity[]{message, attachment}) {
+            assertEquals("cancel", sslAnswer(screen, error));
+        }
 
         CertificateManager.getInstance().setPendingCertificate(certificate);
         CertificateManager.getInstance().pinPendingCertificate(message, server.url());
-        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, error);
-        assertTrue(proceeded[0]);
+        for (Activity screen : new Activity[]{message, attachment}) {
+            assertEquals("proceed", sslAnswer(screen, error));
+            assertEquals("proceed", sslAnswer(screen, otherName));
+        }
     }
 }

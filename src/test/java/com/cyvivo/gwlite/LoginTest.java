@@ -11,8 +11,12 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import java.net.URL;
 import java.util.Collections;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,6 +148,15 @@ public class LoginTest {
         LiteActivity activity = launch("secret", "--basic-auth");
 
         assertTrue(Screens.rows(activity).startsWith(ROWS_18));
+        // each answered 401, and each refused request, gives its connection back, so the pool
+        // keeps reusing one
+        Screens.prefs().edit().putString("newPassword", SimpleCrypto.newEncrypt("wrong")).commit();
+        activity.doRefresh();
+        Screens.settle();
+        URL url = new URL(server.url());
+        int open = ((ThreadSafeClientConnManager) NetworkUtilities.getHttpClient().getConnectionManager())
+                .getConnectionsInPool(new HttpRoute(new HttpHost(url.getHost(), url.getPort())));
+        assertEquals(1, open);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,6 +21,7 @@ import android.view.MenuItem;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import webacc.WebAccServer;
 
@@ -227,5 +230,23 @@ public class MenuAndLifecycleTest {
         assertEquals(body, shadowOf(message.get().webView).getLastLoadDataWithBaseURL().data);
         assertEquals(report, shadowOf((android.webkit.WebView) attachment.get().findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
         assertEquals(requests, server.log().size());
+    }
+
+    @Test
+    public void attachmentTurnedWhileLoadingLoadsInTheNewScreen() throws Exception {
+        start();
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        ActivityController<AttachmentViewer> attachment = Robolectric.buildActivity(AttachmentViewer.class,
+                new Intent(RuntimeEnvironment.getApplication(), AttachmentViewer.class).putExtra("attachmentUrl",
+                        "/gw/webacc?User.context=" + Screens.prefs().getString("GWContext", "") + "&action=Attachment.View&Item.drn=m1.1@1&Item.Attachment.id=1")).setup();
+
+        attachment.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waiting.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        Screens.settle();
+
+        android.webkit.WebView webView = attachment.get().findViewById(R.id.webView);
+        assertTrue(String.valueOf(shadowOf(webView).getLastLoadDataWithBaseURL().data).contains("Revenue: 120"));
     }
 }

@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -153,6 +155,13 @@ public class MessageTest {
         assertTrue(shown(activity).contains("Shall we meet at noon?"));
         assertEquals(0, ShadowToast.shownToastCount());
         assertTrue(activity.mailItem.replyAllString.contains("Url.Item.Reply.to=erin%40example%2ecom"));
+
+        // a screen opened on a list of messages refreshes the one it shows
+        MailitemView listed = show(MailitemView.class, new Intent()
+                .putExtra("drnList", new ArrayList<>(Arrays.asList("m1.1@1", "m4.1@1"))).putExtra("position", 1));
+        pressButton(listed, 0);
+        assertEquals("m4.1@1", listed.mailItem.drn);
+        assertTrue(shown(listed).contains("Shall we meet at noon?"));
     }
 
     @Test

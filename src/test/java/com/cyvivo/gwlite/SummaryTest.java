@@ -1,12 +1,15 @@
 package com.cyvivo.gwlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,7 +21,10 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import webacc.WebAccServer;
 
@@ -132,10 +138,30 @@ public class SummaryTest {
     @Test
     public void version8OffersToIncludeCalendarsWhenNoneIs() throws Exception {
         GetCalendars.setDataFound(false);
-        LiteActivity activity = launch("--version", "8.0.3", "--data", Screens.store("user alice secret Alice Adams",
+        String store = Screens.store("user alice secret Alice Adams",
                 "calendar personal excluded #2e7d32 Personal", "calendar team excluded #1565c0 Team",
                 "appointment a1 team", "subject Team meeting", "date today 10:00", "end",
-                "note n1 personal", "subject Call back", "date today", "end"));
+                "note n1 personal", "subject Call back", "date today", "end");
+
+        // a screen that goes away before the check answers leaves the offer to the next load
+        server = Screens.server("--version", "8.0.3", "--data", store);
+        Screens.configure(server.url(), "alice", "secret");
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        ActivityController<LiteActivity> gone = Robolectric.buildActivity(LiteActivity.class).setup();
+        while (!server.log().contains("POST /gw/webacc Calendar.GetCalendars")) {
+            waiting.remove(0).run();
+            if (!server.log().contains("POST /gw/webacc Calendar.GetCalendars")) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        gone.pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        Screens.settle();
+        assertNull(Screens.dialogMessage());
+        server.stop();
+
+        LiteActivity activity = launch("--version", "8.0.3", "--data", store);
         assertTrue(Screens.rows(activity).contains("Today's appointments | 0\n"));
         assertEquals(activity.getString(R.string.no_calendars_on_prompt), Screens.dialogMessage());
 
