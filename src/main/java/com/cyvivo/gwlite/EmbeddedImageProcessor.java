@@ -173,9 +173,9 @@ public class EmbeddedImageProcessor {
             } catch (IOException e) {
                 GPLog.e(TAG, "IOException", e);
             }
-        } else if (response != null && response.getEntity() != null) {
+        } else {
             try {
-                response.getEntity().consumeContent();
+                NetworkUtilities.consumeResponse(response);
             } catch (IOException e) {
                 GPLog.e(TAG, "IOException", e);
             }

@@ -201,7 +201,7 @@ public class GetContext {
 		    				String prefsUsername = prefsMgr.getString("username", "");
 		    				String prefsPassword = SimpleCrypto.newDecrypt(prefsMgr.getString("newPassword", ""));
 		    				request.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials(prefsUsername, prefsPassword), "UTF-8", false));
-		    				if ( response.getEntity() != null ) response.getEntity().consumeContent();
+		    				NetworkUtilities.consumeResponse(response);
 		    				
 		    				GPLog.d( TAG, "401 timeout, reauthenticating" );
 		        			response = client.execute(request);
@@ -260,7 +260,7 @@ public class GetContext {
     					
     					request.setURI(new URI( gwURL ));
     					GPLog.d( TAG, "requesting redirect: " + gwURL );
-    					if ( response.getEntity() != null ) response.getEntity().consumeContent();
+    					NetworkUtilities.consumeResponse(response);
 		    			response = client.execute(request);
 
 		    			statusCode = response.getStatusLine().getStatusCode();
@@ -274,7 +274,7 @@ public class GetContext {
 		    		
 		    		
 		    		if ( statusCode != 200 && statusCode != 500 ) {
-		    			if ( response != null && response.getEntity() != null ) response.getEntity().consumeContent();
+		    			NetworkUtilities.consumeResponse(response);
 		    			final int errorStatusCode = statusCode;
 		    			if ( parentActivity != null ) {
 		    	    		parentActivity.runOnUiThread(new Runnable() {
@@ -1001,7 +1001,7 @@ public class GetContext {
 	
 				HttpResponse response = client.execute(request);
 				int statusCode = response.getStatusLine().getStatusCode();
-				if ( response.getEntity() != null ) response.getEntity().consumeContent();
+				NetworkUtilities.consumeResponse(response);
 				GPLog.d( TAG, String.format(Locale.getDefault(), "DoLogout HttpResponse: %d", statusCode ));
 				
 				SharedPreferences.Editor editPrefs = prefsMgr.edit();
@@ -1018,7 +1018,7 @@ public class GetContext {
 					namLogoutRequest.setURI(new URI( proxyLogoutURL ));
 					response = client.execute(namLogoutRequest);
 					statusCode = response.getStatusLine().getStatusCode();
-					if ( response.getEntity() != null ) response.getEntity().consumeContent();
+					NetworkUtilities.consumeResponse(response);
 					GPLog.d( TAG, String.format(Locale.getDefault(), "DoLogout HttpResponse: %d", statusCode ));
 				}	
 				

@@ -682,9 +682,7 @@ public class MailitemView extends Activity {
 
             GPLog.d(TAG, String.format(Locale.getDefault(), "readItem HttpResponse: %d", httpResult));
 			if (httpResult != HttpStatus.SC_OK) {
-				if (response != null && response.getEntity() != null) {
-					try { response.getEntity().consumeContent(); } catch (IOException e) { }
-				}
+				try { NetworkUtilities.consumeResponse(response); } catch (IOException e) { }
 				final int errorStatusCode = httpResult;
 				runOnUiThread(new Runnable() {
 					@Override
@@ -1326,9 +1324,7 @@ public class MailitemView extends Activity {
 					
 					GPLog.d(TAG, String.format(Locale.getDefault(), "readItem HttpResponse: %d", httpResult));
 					if (httpResult != HttpStatus.SC_OK) {
-						if (response != null && response.getEntity() != null) {
-							response.getEntity().consumeContent();
-						}
+						NetworkUtilities.consumeResponse(response);
 						final int errorStatusCode = httpResult;
 						MailitemView.this.runOnUiThread(new Runnable() {
 							@Override

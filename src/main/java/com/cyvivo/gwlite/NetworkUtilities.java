@@ -275,6 +275,15 @@ public class NetworkUtilities {
 
 
     /**
+     * Reads what is left of a response's body, so that its connection goes back to the pool.
+     */
+    static void consumeResponse(HttpResponse response) throws IOException {
+        if (response != null && response.getEntity() != null) {
+            response.getEntity().consumeContent();
+        }
+    }
+
+    /**
      * Use the default settings for a communication with the server
      */
     public static String doHttpGet(Activity parentActivity, String gwURL) {
@@ -396,10 +405,7 @@ public class NetworkUtilities {
                     // a proxy header.
                     Header header = BasicScheme.authenticate(new UsernamePasswordCredentials(username, password), HTTP.UTF_8, false);
                     get.addHeader(header);
-                    // the 401's body is read to its end so that its connection goes back to the pool
-                    if (response.getEntity() != null) {
-                        response.getEntity().consumeContent();
-                    }
+                    consumeResponse(response);
 
                     GPLog.d(TAG, "401 timeout, reauthenticating");
 
@@ -421,9 +427,7 @@ public class NetworkUtilities {
 
 
             if (respCode != 200) {
-                if (response != null && response.getEntity() != null) {
-                    response.getEntity().consumeContent();
-                }
+                consumeResponse(response);
                 if (parentActivity != null) {
                     final int errorStatusCode = respCode;
                     parentActivity.runOnUiThread(new Runnable() {
@@ -662,9 +666,7 @@ public class NetworkUtilities {
                         password = SimpleCrypto.newDecrypt(password);
                         Header header = BasicScheme.authenticate(new UsernamePasswordCredentials(username, password), HTTP.UTF_8, false);
                         post.addHeader(header);
-                        if (response.getEntity() != null) {
-                            response.getEntity().consumeContent();
-                        }
+                        consumeResponse(response);
 
                         GPLog.d(TAG, "401 timeout, reauthenticating");
 
@@ -684,9 +686,7 @@ public class NetworkUtilities {
                 }
 
                 if (respCode != 200) {
-                    if (response != null && response.getEntity() != null) {
-                        response.getEntity().consumeContent();
-                    }
+                    consumeResponse(response);
                     if (parentActivity != null) {
                         final int errorStatusCode = respCode;
                         parentActivity.runOnUiThread(new Runnable() {
