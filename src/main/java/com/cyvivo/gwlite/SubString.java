@@ -227,15 +227,13 @@ public class SubString {
                     editor.commit();
                     GPLog.d("checkForGWError", "found login page; invalidating gwContext");
 
-                    if (retVal) {
-                        parentActivity.runOnUiThread(new Runnable() {
-                            public void run() {
-                                String checkM = parentActivity.getString(R.string.error_login_invalid);
-                                GPLog.d("checkForGWError", checkM);
-                                Toast.makeText(parentActivity, checkM, Toast.LENGTH_LONG).show();
-                            }
-                        });
-                    }
+                    parentActivity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            String checkM = parentActivity.getString(R.string.error_login_invalid);
+                            GPLog.d("checkForGWError", checkM);
+                            Toast.makeText(parentActivity, checkM, Toast.LENGTH_LONG).show();
+                        }
+                    });
                     // Finding a login page always yields false, with or without an activity.
                     retVal = false;
                 } else {
