@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import webacc.WebAccServer;
 
-/** Job 13: an untrusted certificate, pinning it, and a certificate or address that changed. */
+/** An untrusted certificate, pinning it, and a certificate or address that changed. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateTest {
     private WebAccServer server;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import webacc.WebAccServer;
 
-/** Jobs 3 to 5: applying the settings, logging in and the fronts a login may meet. */
+/** Applying the settings, logging in and the fronts a login may meet. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private WebAccServer server;

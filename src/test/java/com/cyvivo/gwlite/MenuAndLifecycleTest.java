@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import webacc.WebAccServer;
 
-/** Jobs 9 and 14 to 16: the options menu, leaving and coming back, the rating prompt, saved state. */
+/** The options menu, leaving and coming back, the rating prompt, saved state. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndLifecycleTest {
     private WebAccServer server;

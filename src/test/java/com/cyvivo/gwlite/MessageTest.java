@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import webacc.WebAccServer;
 
-/** Jobs 10 to 12: the message screen, its buttons, and the links in a message. */
+/** The message screen, its buttons, and the links in a message. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
     private static final String PROVIDER = "content://com.cyvivo.gwlite.WebViewCacheFileContentProvider/";

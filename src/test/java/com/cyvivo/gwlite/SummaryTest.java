@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import webacc.WebAccServer;
 
-/** Jobs 6 to 8: the summary screen, today's calendar and the calendars-off check. */
+/** The summary screen, today's calendar and the calendars-off check. */
 @RunWith(RobolectricTestRunner.class)
 public class SummaryTest {
     private WebAccServer server;
