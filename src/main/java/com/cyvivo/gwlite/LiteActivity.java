@@ -847,13 +847,13 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
                     // is counted.
                     if (calItem.drn != null && !calItem.drn.equalsIgnoreCase("zero")) {
                         switch (calItem.itemType) {
-                        case 0: // appointment
+                        case MailListItem.TYPE_APPOINTMENT:
                         	appointmentCount++;
                             break;
-                        case 1: // task
+                        case MailListItem.TYPE_TASK:
                         	taskCount++;
                         	break;
-                        case 2: // note
+                        case MailListItem.TYPE_NOTE:
                         	noteCount++;
                             break;
                         default:
@@ -1389,7 +1389,7 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
     						from = scanner.scanUpToString("</SMALL");
     						mailItem.from = from;
 
-    						mailItem.itemType = 0; // appointment
+    						mailItem.itemType = MailListItem.TYPE_APPOINTMENT;
     						calendarItems.add(mailItem);
 
     					} else {
@@ -1510,7 +1510,7 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
     						
     						mailItem.from = from;
 
-    						mailItem.itemType = 2; // note
+    						mailItem.itemType = MailListItem.TYPE_NOTE;
     						calendarItems.add(mailItem);
     					} else {
     						// hidden
@@ -1641,7 +1641,7 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
     					
     					mailItem.from = from;
 
-    					mailItem.itemType = 1; // task
+    					mailItem.itemType = MailListItem.TYPE_TASK;
     					calendarItems.add(mailItem);
 
     					scanner.scanPastString("</TR>");
@@ -1899,7 +1899,7 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
     							mailItem.from = "";
     						}
 
-    						mailItem.itemType = 0; // appointment
+    						mailItem.itemType = MailListItem.TYPE_APPOINTMENT;
     						calendarItems.add(mailItem);
 
     					} else {
@@ -2015,7 +2015,7 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
     							mailItem.from = "";
     						}
 
-    						mailItem.itemType = 2; // note
+    						mailItem.itemType = MailListItem.TYPE_NOTE;
     						calendarItems.add(mailItem);
     					} else {
     						// hidden
@@ -2138,7 +2138,7 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
     					} else {
     						mailItem.from = "";
     					}
-    					mailItem.itemType = 1; // task
+    					mailItem.itemType = MailListItem.TYPE_TASK;
     					calendarItems.add(mailItem);
 
     					scanner.scanPastString("</tr>");

@@ -1738,8 +1738,8 @@ public class MailitemView extends Activity {
     		}
     		
     		String modifiedUrl = null;
-    		if (url.startsWith("gps-app:")) {
-    			modifiedUrl = url.substring(8);
+    		if (url.startsWith(APP_SCHEME)) {
+    			modifiedUrl = url.substring(APP_SCHEME.length());
     		} else {
     			modifiedUrl = url;
     		}
