@@ -150,9 +150,7 @@ public class AttachmentViewer extends Activity {
 					is = new ByteArrayInputStream(bytes);
 					cf = CertificateFactory.getInstance("X.509");
 
-					X509Certificate certChain = (X509Certificate) cf.generateCertificate(is);
-
-					cert = certChain;
+					cert = (X509Certificate) cf.generateCertificate(is);
 				}
 
 				trustManager.checkServerTrusted(new X509Certificate[] { cert }, "ECDH_RSA");

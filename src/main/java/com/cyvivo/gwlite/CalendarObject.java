@@ -44,7 +44,7 @@ public class CalendarObject implements Parcelable   {
 		out.writeString(id);
 		out.writeString(drn);
 		out.writeString(color);
-		out.writeBooleanArray(new boolean[]{ (boolean) included });
+		out.writeBooleanArray(new boolean[]{ included });
 	}
 
 	public int describeContents() {

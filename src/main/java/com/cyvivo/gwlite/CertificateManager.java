@@ -44,8 +44,7 @@ public class CertificateManager {
 
 	public String getPinnedURL(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String value = preferences.getString(kPinnedURL, null);
-		return value;
+		return preferences.getString(kPinnedURL, null);
 	}
 
 	public void setPendingCertificate(Certificate certificate) {
@@ -57,9 +56,8 @@ public class CertificateManager {
 	}
 
 	private String certificateToString(Certificate aCertificate) {
-		X509Certificate certificate = (X509Certificate) aCertificate;
 		try {
-			return HashUtil.toHexString(HashUtil.getSHA1(certificate.getEncoded()))
+			return HashUtil.toHexString(HashUtil.getSHA1(aCertificate.getEncoded()))
 					.toUpperCase();
 		} catch (CertificateEncodingException e) {
 			return null;

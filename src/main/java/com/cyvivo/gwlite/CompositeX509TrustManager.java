@@ -108,7 +108,7 @@ public class CompositeX509TrustManager implements X509TrustManager {
                 String certificateIssuer;
                 try {
                     systemTrustManager.checkServerTrusted(chain, authType);
-                    X509Certificate cert = (X509Certificate)chain[0];
+                    X509Certificate cert = chain[0];
                     Date expInDate = cert.getNotAfter(); //certificate expiry date
                     if (expInDate.before(currentDate)){
                         GPLog.d(TAG, "expired certificate: "+expInDate);

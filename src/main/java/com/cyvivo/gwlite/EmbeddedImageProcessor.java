@@ -128,8 +128,7 @@ public class EmbeddedImageProcessor {
         } catch (java.net.SocketException e) {
             GPLog.e(TAG, "java.net.SocketException: The operation timed out");
         } catch (Exception exception) {
-            String msg = "" + exception.getMessage();
-            GPLog.d(TAG, "" + msg);
+            GPLog.d(TAG, "" + exception.getMessage());
             httpStatus = 406;
         }
 

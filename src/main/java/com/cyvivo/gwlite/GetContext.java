@@ -219,7 +219,7 @@ public class GetContext {
 		    		
 		    		// check response headers for a redirect
 		    		Header locationHeader = null;
-		    		if ( response != null ) locationHeader = (response.getLastHeader("Location"));
+		    		if ( response != null ) locationHeader = response.getLastHeader("Location");
 		    		if ( locationHeader != null ) GPLog.d( TAG, "Found redirect URL: " + locationHeader.getValue() );
 
 		    		// if we have a header and the status code is 302 or 301, we need to follow the redirect(s)
@@ -266,7 +266,7 @@ public class GetContext {
 		    			statusCode = response.getStatusLine().getStatusCode();
 			    		GPLog.d( TAG, String.format("GetContext HttpResponse: %d", statusCode ));
 			    		
-			    		locationHeader = (response.getLastHeader("Location"));
+			    		locationHeader = response.getLastHeader("Location");
 			    		if ( locationHeader != null ) GPLog.d( TAG, "Redirect URL: " + locationHeader.getValue() );
 		    		} 
 
@@ -940,7 +940,7 @@ public class GetContext {
 	    			
 	    		int statusCode = 200;
 	    		if (httpResponse != null) {
-	    			statusCode = (httpResponse.getStatusLine().getStatusCode());
+	    			statusCode = httpResponse.getStatusLine().getStatusCode();
 	    			GPLog.d( TAG, String.format(Locale.getDefault(), "HttpResponse: %d", statusCode));
 	    		} 
 	    		

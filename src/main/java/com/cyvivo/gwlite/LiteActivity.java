@@ -340,8 +340,7 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
 
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-    	boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
     }
 
 	/**
@@ -435,10 +434,9 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
         		sendIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("%s Android %s", getString(R.string.support_request_subject), getString(R.string.app_name)));
         		sendIntent.putExtra(Intent.EXTRA_TEXT, String.format("%s\n\n%s\n\n\n%s", getString(R.string.support_request_body), collectDebugInfo(this), debugLog.toString()));
         		ArrayList<Uri> uris = new ArrayList<Uri>();
-        		for (File file1 : files) {
-        			GPLog.d(TAG, String.format("attaching log file: %s", file1.getAbsolutePath()));                
-        			Uri u = Uri.fromFile(file1);
-        			uris.add(u);              
+        		for (File file : files) {
+        			GPLog.d(TAG, String.format("attaching log file: %s", file.getAbsolutePath()));                
+        			uris.add(Uri.fromFile(file));
         		}
         		
         		sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -869,7 +867,7 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
         		LayoutInflater inflater = getLayoutInflater();
         		convertView = inflater.inflate(R.layout.litelistrow, parent, false);
         		((TextView)convertView.findViewById(R.id.statusLabel)).setText(getString(R.string.mailbox_count));
-        		TextView valueTextView = ((TextView)convertView.findViewById(R.id.statusValue));
+        		TextView valueTextView = (TextView)convertView.findViewById(R.id.statusValue);
         		// A full page shows the "max" text instead of a number. This matches the page
         		// size requested by getMailboxList.
         		if (Integer.toString(mailboxCount).equals(PreferenceManager.getDefaultSharedPreferences(LiteActivity.this).getString("numberOfEmailsPerMaillist", "25"))) {
@@ -951,7 +949,7 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
         	default:
         		return null;
         	}  
-            return(convertView);  
+            return convertView;  
         }  
     };  
 
@@ -1682,7 +1680,7 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
     		// The server's start stamp is 13 digits of milliseconds. A page without it (an error
     		// page) leaves the current time.
     		if (result != null) {
-    			Long tf = Long.parseLong(result);
+    			long tf = Long.parseLong(result);
     			resultCal.setTimeInMillis(tf);
     			// The server's value is a UTC-midnight stamp, the inverse of dateSinceRef.
     			// Subtracting the default zone's offset at that instant gives local midnight. At

@@ -130,7 +130,7 @@ public class MailitemView extends Activity {
 	        	this.drnList = (ArrayList<String>) extras.getSerializable("drnList");
 	        	if (this.drnList != null) {
 	        		this.position = extras.getInt("position", 0);
-	           		mailItem.drn = (String)drnList.get(position);
+	           		mailItem.drn = drnList.get(position);
 	           		this.folderType = extras.getString("folderType");
 	        		MailitemView.this.showDialog(DIALOG_LOADING_KEY);
 		            readItemTask readTask = new readItemTask();
@@ -138,9 +138,7 @@ public class MailitemView extends Activity {
 	        	} else if (extras.getString("childURL") != null) {
 	        		this.mailItem.childURL = extras.getString("childURL");
 	        		//the drn is taken from the Item.drn parameter of the childURL
-	        		String drn = mailItem.childURL;
-	        		drn = SubString.getSubString(drn, 0, "Item.drn=", "&");
-	        		mailItem.drn = drn;
+	        		mailItem.drn = SubString.getSubString(mailItem.childURL, 0, "Item.drn=", "&");
 	        		GPLog.d(TAG, mailItem.drn);
 	        		MailitemView.this.showDialog(DIALOG_LOADING_KEY);
 	                readChildItemTask childReadTask = new readChildItemTask();
@@ -970,7 +968,7 @@ public class MailitemView extends Activity {
 				this.webView.clearView();
 	    		this.mailItem = new MailListItem();
 	    		this.mailItem.body = "";
-	    		this.mailItem.drn = (String)drnList.get(this.position);				
+	    		this.mailItem.drn = drnList.get(this.position);				
 				
 				MailitemView.this.showDialog(DIALOG_LOADING_KEY);
 	            readItemTask readTask = new readItemTask();
@@ -988,7 +986,7 @@ public class MailitemView extends Activity {
 				
 	    		this.mailItem = new MailListItem();
 	    		this.mailItem.body = "";
-	    		this.mailItem.drn = (String)drnList.get(this.position);				
+	    		this.mailItem.drn = drnList.get(this.position);				
 				
 				MailitemView.this.showDialog(DIALOG_LOADING_KEY);
 	            readItemTask readTask = new readItemTask();
@@ -1001,7 +999,7 @@ public class MailitemView extends Activity {
     	Bundle extras = this.getIntent().getExtras();
         if(extras != null) {
         	this.mailItem = new MailListItem();
-        	this.mailItem.drn = this.drnList != null ? (String)drnList.get(this.position) : extras.getString("drn");
+        	this.mailItem.drn = this.drnList != null ? drnList.get(this.position) : extras.getString("drn");
         	this.mailItem.body = "";
         	webView = (WebView) this.findViewById(R.id.webView);
         	webView.clearView();
@@ -1034,7 +1032,7 @@ public class MailitemView extends Activity {
 				}
 				this.mailItem = new MailListItem();
 	    		this.mailItem.body = "";
-	    		this.mailItem.drn = (String)drnList.get(this.position);
+	    		this.mailItem.drn = drnList.get(this.position);
 	    		MailitemView.this.showDialog(DIALOG_LOADING_KEY);
 	            readItemTask readTask = new readItemTask();
 	        	readTask.execute(this);
@@ -1045,7 +1043,7 @@ public class MailitemView extends Activity {
 				
 	    		this.mailItem = new MailListItem();
 	    		this.mailItem.body = "";
-	    		this.mailItem.drn = (String)drnList.get(this.position);
+	    		this.mailItem.drn = drnList.get(this.position);
 	    		try {
 	    			MailitemView.this.showDialog(DIALOG_LOADING_KEY);
 	    		} catch (WindowManager.BadTokenException b) {

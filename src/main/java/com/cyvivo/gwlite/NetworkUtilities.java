@@ -232,8 +232,7 @@ public class NetworkUtilities {
 
             }
 
-            BasicNameValuePair bnvp = new BasicNameValuePair(currentKey, currentValue);
-            params.add(bnvp);
+            params.add(new BasicNameValuePair(currentKey, currentValue));
 
         }
         return doHttpGet(parentActivity, params, doLoginCheck);
@@ -852,11 +851,7 @@ public class NetworkUtilities {
                 int fileCount = saveDirectory.listFiles().length + 1;
                 String fileName = "log" + fileCount + ".txt";
 
-                File outputFile;
-                String outputUrl;
-
-                outputUrl = aURL;
-                outputFile = new File(saveDirectory, fileName);
+                File outputFile = new File(saveDirectory, fileName);
                 try {
                     // The file holds four sections separated by "=====" lines: time, URL, the
                     // current stack trace and the response body. Text is written in the platform
@@ -866,7 +861,7 @@ public class NetworkUtilities {
                     String timeStamp = Calendar.getInstance().getTime().toLocaleString();
                     String timeString = "time: " + timeStamp + "\n";
                     fos.write(timeString.getBytes());
-                    fos.write(outputUrl.getBytes());
+                    fos.write(aURL.getBytes());
                     fos.write("\n=====\n".getBytes());
                     StackTraceElement[] stests = Thread.currentThread().getStackTrace();
                     for (StackTraceElement ste : stests) {

@@ -1,7 +1,6 @@
 package com.cyvivo.gwlite;
 
 import java.security.GeneralSecurityException;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -36,10 +35,7 @@ public class PinCertTrustManager implements X509TrustManager {
             try {
                 GPLog.d(TAG, "setting pending certificate");
 
-                Certificate cert;
-                X509Certificate cert509 ;
-                cert = chain[0];
-                cert509 = (X509Certificate) cert;
+                X509Certificate cert509 = chain[0];
 
                 GPLog.d(TAG, cert509.getIssuerDN().getName());
                 GPLog.d(TAG, cert509.getSubjectDN().getName());
@@ -49,8 +45,8 @@ public class PinCertTrustManager implements X509TrustManager {
 
                 // Stored before throwing, so the rejected certificate is still available from
                 // CertificateManager after the exception.
-                CertificateManager.getInstance().setPendingCertificate((X509Certificate) chain[0]);
-                if (CertificateManager.getInstance().isExpired((X509Certificate) chain[0])) {
+                CertificateManager.getInstance().setPendingCertificate(chain[0]);
+                if (CertificateManager.getInstance().isExpired(chain[0])) {
                     GPLog.d(TAG, "expired certificate: " + cert509.getNotAfter());
                     // Expiry is tested before the plain BAD case, so an expired certificate always
                     // reports the EXPIRE form.
@@ -63,22 +59,19 @@ public class PinCertTrustManager implements X509TrustManager {
         }
 
         GPLog.d(TAG, "comparing certificate");
-        if (CertificateManager.getInstance().matchesPinnedCertificate((X509Certificate) chain[0])) {
+        if (CertificateManager.getInstance().matchesPinnedCertificate(chain[0])) {
             GPLog.d(TAG, "certificate matched pinned certificate");
             return;
         }
 
-        Certificate cert;
-        X509Certificate cert509 ;
-        cert = chain[0];
-        cert509 = (X509Certificate) cert;
+        X509Certificate cert509 = chain[0];
         GPLog.d(TAG, "issuer: " + cert509.getIssuerDN().getName());
         GPLog.d(TAG, "name: " + cert509.getSubjectDN().getName());
         String name = getValByAttributeTypeFromIssuerDN(cert509.getSubjectDN().getName(), "CN=");
         String server = getValByAttributeTypeFromIssuerDN(cert509.getIssuerDN().getName(), "O=");
 
-        CertificateManager.getInstance().setPendingCertificate((X509Certificate) chain[0]);
-        if (CertificateManager.getInstance().isExpired((X509Certificate) chain[0])) {
+        CertificateManager.getInstance().setPendingCertificate(chain[0]);
+        if (CertificateManager.getInstance().isExpired(chain[0])) {
             GPLog.d(TAG, "expired certificate: " + cert509.getNotAfter());
             throw new CertificateException("PINMISMATCHEXPIRE:" + cert509.getNotAfter() + ";" + name + ";" + server);
         }

@@ -126,10 +126,9 @@ public class SubString {
                     int endIndex = startIndex < "alert( '".length() ? -1 : html.indexOf("' );", startIndex);
                     String alertErrorStr = startIndex < endIndex ? html.substring(startIndex, endIndex).replace("\\\"", "\"") : parentActivity.getString(R.string.error_found);
                     GPLog.d("checkForGWError", alertErrorStr);
-                    final String finM = alertErrorStr;
                     parentActivity.runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(parentActivity, finM, Toast.LENGTH_LONG).show();
+                            Toast.makeText(parentActivity, alertErrorStr, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
