@@ -64,16 +64,16 @@ public class CompositeX509TrustManager implements X509TrustManager {
 
     /**
      * Splits the DN on commas and returns the trimmed value of the first component that contains
-     * AT, or "" if none does. For example, "CN=host, O=Org" with "CN=" gives "host".
+     * attType, or "" if none does. For example, "CN=host, O=Org" with "CN=" gives "host".
      */
-    private String getValByAttributeTypeFromIssuerDN(String IssuerDN,String AT) {
+    private String getValByAttributeTypeFromIssuerDN(String dn, String attType) {
         String  issuerCNVal= "";
-        String tmp[] = IssuerDN.split(",");
-        for ( String comp : tmp ){
-            if (comp.contains(AT)){
-                String compTmp[]= comp.trim().split("=");
-                if (compTmp[1] != null) {
-                    issuerCNVal=compTmp[1];
+        String[] dnSplits = dn.split(",");
+        for ( String comp : dnSplits ){
+            if (comp.contains(attType)){
+                String[] keyValue = comp.trim().split("=");
+                if (keyValue[1] != null) {
+                    issuerCNVal=keyValue[1];
                     break;
                 }
             }

@@ -31,10 +31,10 @@ public class FolderObject implements Parcelable, Serializable {
         folderName = in.readString();
         // Length 2 must match the array written by writeToParcel; readBooleanArray throws if the
         // lengths differ.
-        boolean[] BV = new boolean[2];
-        in.readBooleanArray(BV);
-        hasCollapse = BV[0];
-        hasExpand = BV[1];
+        boolean[] flags = new boolean[2];
+        in.readBooleanArray(flags);
+        hasCollapse = flags[0];
+        hasExpand = flags[1];
         indentLevel = in.readInt();
     }
 

@@ -59,7 +59,7 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
 
 	private static final int MAX_LOG_MESSAGE_LENGTH = 100000;
 	private static final String LINE_SEPARATOR = System.getProperty("line.separator");
-	public static final int TABLET_MIN_DP_WEIGHT = 450;
+	public static final int TABLET_MIN_DP_WIDTH = 450;
 	private static final int DIALOG_LOADING_KEY = 0;
 	private static final int REQUEST_CODE_COMPOSE = 6;
 	private static final int REQUEST_CODE_PREFERENCES = 7;
@@ -237,7 +237,7 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
  
     	// The dp width is truncated before comparing, so 449.9 dp counts as 449 and is not tablet
     	// size.
-    	return (int)dpWidth >= TABLET_MIN_DP_WEIGHT;
+    	return (int)dpWidth >= TABLET_MIN_DP_WIDTH;
 
     }
 
@@ -650,23 +650,22 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
             editor.remove("GWContext");
             editor.commit();
             
-            SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
-            String url = prefs2.getString("gwURL", "");
+            String url = prefs.getString("gwURL", "");
             
             if (url.length() != 0) {
                 if (!url.startsWith("http")) {
                     url = "https://" + url;
-                    SharedPreferences.Editor editor1 = prefs2.edit();
-                    editor1.putString("gwURL", url);
-                    editor1.commit();
+                    SharedPreferences.Editor urlEditor = prefs.edit();
+                    urlEditor.putString("gwURL", url);
+                    urlEditor.commit();
                 }
                 
                 if (url.contains("?")) {
                     int point = url.indexOf("?");
                     url = url.substring(0, point);
-                    SharedPreferences.Editor editor1 = prefs2.edit();
-                    editor1.putString("gwURL", url);
-                    editor1.commit();
+                    SharedPreferences.Editor urlEditor = prefs.edit();
+                    urlEditor.putString("gwURL", url);
+                    urlEditor.commit();
                 }
 
                 doRefresh();
@@ -730,12 +729,12 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
 
 		// Sets the read state font and the attachment and forward/reply status icons of the row.
 		
-		ImageView imageView = (ImageView) convertView.findViewById(R.id.itemAttachmentImage);
-		ImageView imageView2 = (ImageView) convertView.findViewById(R.id.itemStatusImage);
+		ImageView attachmentImageView = (ImageView) convertView.findViewById(R.id.itemAttachmentImage);
+		ImageView statusImageView = (ImageView) convertView.findViewById(R.id.itemStatusImage);
 		
 		// A null item hides the attachment icon and leaves the rest of the row as inflated.
 		if (mailItem == null) {
-			imageView.setVisibility(View.GONE);
+			attachmentImageView.setVisibility(View.GONE);
 		} else {
 			TextView subjectLabel = (TextView) convertView.findViewById(R.id.subjectLabel);
 			TextView fromLabel = (TextView) convertView.findViewById(R.id.fromLabel);
@@ -755,27 +754,27 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
 			} else {
 		
 				if (mailItem.hasAttachment == false)
-					imageView.setVisibility(View.GONE);
+					attachmentImageView.setVisibility(View.GONE);
 				else
-					imageView.setImageResource(R.drawable.iconattach);
+					attachmentImageView.setImageResource(R.drawable.iconattach);
 				
 				// Only one status icon is shown, in this priority: forward and reply, then
 				// forward, then reply.
 				if (mailItem.hasForwardReply) {
-					imageView2.setImageResource(R.drawable.msgstatusfr);
+					statusImageView.setImageResource(R.drawable.msgstatusfr);
 				} else {
 					if (mailItem.hasForward) {
-						imageView2.setImageResource(R.drawable.msgstatusf);
+						statusImageView.setImageResource(R.drawable.msgstatusf);
 					} else {
 						if (mailItem.hasReply) {
-							imageView2.setImageResource(R.drawable.msgstatusr);	
+							statusImageView.setImageResource(R.drawable.msgstatusr);	
 						} else {
 							// With no status icon and no attachment, the attachment view is set
 							// invisible rather than gone, so the row keeps its icon space.
 							if (mailItem.hasAttachment) {
-								imageView2.setVisibility(View.GONE);
+								statusImageView.setVisibility(View.GONE);
 							} else {
-								imageView.setVisibility(View.INVISIBLE);
+								attachmentImageView.setVisibility(View.INVISIBLE);
 							}
 						}
 					}
@@ -1050,8 +1049,7 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
     		}
 
     		List<NameValuePair> params = new ArrayList<NameValuePair>();
-    		SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-    		version = prefs1.getString("GWVersion", "8");
+    		version = prefs.getString("GWVersion", "8");
 
     		
     		// A null currentDayValue means no date has been chosen, so the server's default day is
@@ -1125,7 +1123,7 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
     			if (version.startsWith("14") || version.startsWith("18")) {
     				return processCalendarResultsWindermere(copy_body, parentActivity);
     			} else {
-    				return processCalendarResults2(copy_body, parentActivity);
+    				return processCalendarResults(copy_body, parentActivity);
     			}
     		}
 
@@ -1145,7 +1143,7 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
             return input;
         }
 
-    	private ArrayList<MailListItem> processCalendarResults2(String copy_body, Activity parentActivity) {
+    	private ArrayList<MailListItem> processCalendarResults(String copy_body, Activity parentActivity) {
 
     		ArrayList<MailListItem> calendarItems = new ArrayList<MailListItem>();
     		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(parentActivity);
@@ -1224,10 +1222,10 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
     			headerTitle = headerTitle.trim();
     		}
 
-    		MailListItem header1 = new MailListItem();
-    		header1.subject = headerTitle;
-    		header1.drn = null;
-    		calendarItems.add(header1);
+    		MailListItem appointmentsHeader = new MailListItem();
+    		appointmentsHeader.subject = headerTitle;
+    		appointmentsHeader.drn = null;
+    		calendarItems.add(appointmentsHeader);
 
     		scanner.scanUpToString("<TR");
 
@@ -1414,10 +1412,10 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
     			headerTitle = headerTitle.trim();
     		}
 
-    		MailListItem header2 = new MailListItem();
-    		header2.drn = null;
-    		header2.subject = headerTitle;
-    		calendarItems.add(header2);
+    		MailListItem notesHeader = new MailListItem();
+    		notesHeader.drn = null;
+    		notesHeader.subject = headerTitle;
+    		calendarItems.add(notesHeader);
 
     		scanner.scanUpToString("<TR");
 
@@ -1533,10 +1531,10 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
     			headerTitle = headerTitle.trim();
     		}
 
-    		MailListItem header3 = new MailListItem();
-    		header3.drn = null;
-    		header3.subject = headerTitle;
-    		calendarItems.add(header3);
+    		MailListItem tasksHeader = new MailListItem();
+    		tasksHeader.drn = null;
+    		tasksHeader.subject = headerTitle;
+    		calendarItems.add(tasksHeader);
 
     		scanner.scanUpToString("<TR");
 
@@ -1733,10 +1731,10 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
     			headerTitle = headerTitle.trim();
     		}
 
-    		MailListItem header1 = new MailListItem();
-    		header1.subject = headerTitle;
-    		header1.drn = null;
-    		calendarItems.add(header1);
+    		MailListItem appointmentsHeader = new MailListItem();
+    		appointmentsHeader.subject = headerTitle;
+    		appointmentsHeader.drn = null;
+    		calendarItems.add(appointmentsHeader);
 
     		scanner.scanUpToString("<tr");
 
@@ -1921,10 +1919,10 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
     			headerTitle = headerTitle.trim();
     		}
 
-    		MailListItem header2 = new MailListItem();
-    		header2.drn = null;
-    		header2.subject = headerTitle;
-    		calendarItems.add(header2);
+    		MailListItem notesHeader = new MailListItem();
+    		notesHeader.drn = null;
+    		notesHeader.subject = headerTitle;
+    		calendarItems.add(notesHeader);
 
     		scanner.scanUpToString("<tr");
 
@@ -2035,10 +2033,10 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
     			headerTitle = headerTitle.trim();
     		}
 
-    		MailListItem header3 = new MailListItem();
-    		header3.drn = null;
-    		header3.subject = headerTitle;
-    		calendarItems.add(header3);
+    		MailListItem tasksHeader = new MailListItem();
+    		tasksHeader.drn = null;
+    		tasksHeader.subject = headerTitle;
+    		calendarItems.add(tasksHeader);
 
     		scanner.scanUpToString("<tr");
 

@@ -620,9 +620,9 @@ public class MailitemView extends Activity {
 				if (!scanner.isAtEnd()) {
 					temp = scanner.scanUpToString("</BODY>");
 					if (temp != null) {
-						int index1 = temp.lastIndexOf("</td>");
-						if(index1 > 0) {
-		    				temp = temp.substring(0, index1);
+						int cellEnd = temp.lastIndexOf("</td>");
+						if(cellEnd > 0) {
+		    				temp = temp.substring(0, cellEnd);
 		    				body += temp;
 		    			}
 					}

@@ -54,7 +54,7 @@ import org.apache.http.util.EntityUtils;
 public class NetworkUtilities {
     private final static String TAG = "NetworkUtilities";
     private static DefaultHttpClient mHttpClient;
-    private static DefaultHttpClient notifyServicemHttpClient;
+    private static DefaultHttpClient notifyServiceHttpClient;
 
     private static final String USER_AGENT_ANDROID = "Mozilla/5.0 (Linux; Android) AppleWebKit (KHTML, like Gecko) Version Mobile Safari/537.36";
     private static final String USER_AGENT_IPHONE = "Mozilla/5.0 (iPhone; CPU iPhone OS 11_2 like Mac OS X) AppleWebKit/604.4.7 (KHTML, like Gecko) Version/11.0 Mobile/15C107 Safari/604.1";
@@ -73,10 +73,10 @@ public class NetworkUtilities {
      */
     public static DefaultHttpClient getNotifyServiceHttpClient() {
         GPLog.d(TAG, "creating background service HttpClient");
-        if (notifyServicemHttpClient == null)
-            notifyServicemHttpClient = NetworkUtilities.createHttpClient();
+        if (notifyServiceHttpClient == null)
+            notifyServiceHttpClient = NetworkUtilities.createHttpClient();
 
-        return notifyServicemHttpClient;
+        return notifyServiceHttpClient;
     }
 
     /**
@@ -788,7 +788,7 @@ public class NetworkUtilities {
     private static File getLogSavePath(final Activity parentActivity) {
         String state = Environment.getExternalStorageState();
 
-        File rlt = null;
+        File logPath = null;
         boolean isWriteable;
         boolean isReadable;
         if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -811,11 +811,11 @@ public class NetworkUtilities {
             String packageName = parentActivity.getPackageName();
             File externalDir = Environment.getExternalStorageDirectory();
 
-            rlt = new File(externalDir.getAbsolutePath() + "/Android/data/" + packageName + "/files/logs/");
+            logPath = new File(externalDir.getAbsolutePath() + "/Android/data/" + packageName + "/files/logs/");
             if (PermissionManager.areStoragePermissionsAllowed(parentActivity.getApplicationContext())) {
-                if (!rlt.exists()) {
-                    if (!rlt.mkdirs()) {
-                        final String savePathString = rlt.getAbsolutePath();
+                if (!logPath.exists()) {
+                    if (!logPath.mkdirs()) {
+                        final String savePathString = logPath.getAbsolutePath();
                         parentActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -836,7 +836,7 @@ public class NetworkUtilities {
             });
         }
 
-        return rlt;
+        return logPath;
     }
 
     private static void saveResponseLog(final Activity parentActivity, String aURL, String responseString) {
@@ -863,8 +863,8 @@ public class NetworkUtilities {
                     fos.write(timeString.getBytes());
                     fos.write(aURL.getBytes());
                     fos.write("\n=====\n".getBytes());
-                    StackTraceElement[] stests = Thread.currentThread().getStackTrace();
-                    for (StackTraceElement ste : stests) {
+                    StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+                    for (StackTraceElement ste : stackTrace) {
                         fos.write(ste.toString().getBytes());
                         fos.write("\n".getBytes());
                     }
