@@ -74,10 +74,10 @@ public class ApplicationEx extends Application {
         // needs to happen in order to load up SSL certificate
         CertificateManager.getInstance().loadPinnedCertificate(getApplicationContext());
 
-        getAttachmentSavePath(null);
+        getLogSavePath(null);
     }
 
-    private File getAttachmentSavePath(Activity activity) {
+    private File getLogSavePath(Activity activity) {
         String state = Environment.getExternalStorageState();
         boolean mExternalStorageAvailable = false;
         boolean mExternalStorageWriteable = false;

@@ -898,8 +898,6 @@ public class GetContext {
 		@Override
 		protected Void doInBackground(Activity... anActivity) {
 		
-			Void response = null;
-			
 			GPLog.d( TAG, "sending analytics ping");
 			String deviceInfo = String.format( "%s; %s; %s; %s", android.os.Build.BRAND, android.os.Build.MANUFACTURER, android.os.Build.MODEL, android.os.Build.DEVICE );
 			deviceInfo = deviceInfo.toLowerCase();
@@ -953,7 +951,7 @@ public class GetContext {
 				  GPLog.e( TAG, "Exception fetching data", e);
 		    }
 
-			return response;   
+			return null;
 		}
 		
 	

@@ -2235,8 +2235,6 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
             if (gwContext != null) {
             	// Got the context - now fetch the mailbox data.
 
-            	int mailListVersion = Build.VERSION.SDK_INT;
-
                 publishProgress(new String[]{params[0].getString(R.string.status_checking)});
 
                 // No list yet means a first load. An existing list means the next page is

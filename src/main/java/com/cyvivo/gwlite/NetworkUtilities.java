@@ -94,8 +94,8 @@ public class NetworkUtilities {
             anActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String activityName = anActivity.getString(R.string.error_internet_required);
-                    Toast.makeText(anActivity, activityName, Toast.LENGTH_LONG).show();
+                    String message = anActivity.getString(R.string.error_internet_required);
+                    Toast.makeText(anActivity, message, Toast.LENGTH_LONG).show();
                 }
             });
             return false;
