@@ -869,8 +869,9 @@ public class LiteActivity extends ListActivity implements LifeCycleDelegate  {
         		TextView valueTextView = (TextView)convertView.findViewById(R.id.statusValue);
         		// A full page shows the "max" text instead of a number. This matches the page
         		// size requested by getMailboxList.
-        		if (Integer.toString(mailboxCount).equals(PreferenceManager.getDefaultSharedPreferences(LiteActivity.this).getString("numberOfEmailsPerMaillist", "25"))) {
-        			valueTextView.setText(getString(R.string.max_mailbox_count));
+        		String mailboxPageSize = PreferenceManager.getDefaultSharedPreferences(LiteActivity.this).getString("numberOfEmailsPerMaillist", "25");
+        		if (Integer.toString(mailboxCount).equals(mailboxPageSize)) {
+        			valueTextView.setText(getString(R.string.max_mailbox_count, mailboxPageSize));
         		} else {
         			valueTextView.setText(Integer.toString(mailboxCount));
         		}

@@ -94,15 +94,18 @@ public class SummaryTest {
     }
 
     @Test
-    public void fullPageOf25ShowsTheMaximum() throws Exception {
+    public void fullPageShowsThePageSizeOrMore() throws Exception {
         List<String> store = new ArrayList<>();
         store.add("user alice secret Alice Adams");
-        for (int i = 1; i <= 30; i++) {
+        for (int i = 1; i <= 12; i++) {
             store.add("mail m" + i + "\nfrom Bob\nsubject Message " + i + "\ndate today-" + i + "\nend");
         }
-        LiteActivity activity = launch("--data", Screens.store(store.toArray(new String[0])));
+        server = Screens.server("--data", Screens.store(store.toArray(new String[0])));
+        Screens.configure(server.url(), "alice", "secret");
+        Screens.prefs().edit().putString("numberOfEmailsPerMaillist", "10").commit();
+        LiteActivity activity = Screens.launch();
 
-        assertTrue(Screens.rows(activity).startsWith("Mailbox | " + activity.getString(R.string.max_mailbox_count) + "\nUnread | 0\n"));
+        assertTrue(Screens.rows(activity), Screens.rows(activity).startsWith("Mailbox | 10 or more\nUnread | 0\n"));
     }
 
     @Test
